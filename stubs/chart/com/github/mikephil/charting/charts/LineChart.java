@@ -21,7 +21,6 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 
 public class LineChart extends View {
-    private static final int X_LABELS = 4;
     private final Description description = new Description();
     private final XAxis xAxis = new XAxis();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -95,10 +94,15 @@ public class LineChart extends View {
                 paint.setColor(0xff606060);
                 paint.setTextSize(textSize);
                 IndexAxisValueFormatter formatter = xAxis.getValueFormatter();
-                for (int i = 0; formatter != null && i < X_LABELS; i++) {
-                    float x = minX + spanX * i / (X_LABELS - 1);
-                    paint.setTextAlign(i == 0 ? Paint.Align.LEFT : i == X_LABELS - 1 ? Paint.Align.RIGHT : Paint.Align.CENTER);
-                    canvas.drawText(formatter.getFormattedValue(x), left + (x - minX) / spanX * (right - left), bottom + textSize * 1.2f, paint);
+                if (formatter != null) {
+                    // as many labels as fit side by side, at most one a point
+                    float labelWidth = paint.measureText(formatter.getFormattedValue(minX)) + textSize;
+                    int labels = (int) Math.min(spanX + 1, Math.max(2, (right - left) / labelWidth));
+                    for (int i = 0; i < labels; i++) {
+                        float x = Math.round(minX + spanX * i / (labels - 1));
+                        paint.setTextAlign(i == 0 ? Paint.Align.LEFT : i == labels - 1 ? Paint.Align.RIGHT : Paint.Align.CENTER);
+                        canvas.drawText(formatter.getFormattedValue(x), left + (x - minX) / spanX * (right - left), bottom + textSize * 1.2f, paint);
+                    }
                 }
             }
             paint.setStyle(Paint.Style.FILL);
