@@ -1,12 +1,10 @@
 package com.dralarel.dl_series;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.github.mikephil.charting.data.Entry;
@@ -45,14 +43,14 @@ public class ChartScreenTest extends ScreenTestBase {
     chart loadLog(int subId) throws Exception {
         chart screen = open(chart.class, "127.0.0.1", subId);
         screen.findViewById(R.id.cbutton1).performClick();
-        waitFor("the log drawn", () -> chart.LogLoadBuffer && chart.lineChart.getData() != null);
+        waitFor("the log drawn", () -> chart.lineChart.getData() != null);
         return screen;
     }
 
     @Test
     public void connectReadsTheStatusAndEnablesTheControls() throws Exception {
         device.logEnable = 1;
-        chart screen = open(chart.class, "127.0.0.1", 1);
+        open(chart.class, "127.0.0.1", 1);
         assertEquals("Data Log: Recording", chart.ctv3.getText().toString());
         assertTrue(chart.cb1.isEnabled() && chart.ccb1.isEnabled() && chart.csp3.isEnabled());
         assertEquals(0xD8, device.requests.get(0)[4] & 0xff);
@@ -123,7 +121,7 @@ public class ChartScreenTest extends ScreenTestBase {
     public void liveChartAddsAPointPerSampleUntilUnchecked() throws Exception {
         device.tempC = 20.0;
         device.humidity = 40.0;
-        chart screen = open(chart.class, "127.0.0.1", 1);
+        open(chart.class, "127.0.0.1", 1);
         chart.ccb1.performClick();
         assertFalse(chart.cb1.isEnabled());
         waitFor("one sample", () -> chart.LTempC.size() == 1);

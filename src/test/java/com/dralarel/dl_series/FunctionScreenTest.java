@@ -2,7 +2,6 @@ package com.dralarel.dl_series;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.DatePicker;

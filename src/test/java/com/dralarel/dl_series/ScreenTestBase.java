@@ -50,7 +50,6 @@ public abstract class ScreenTestBase {
     }
 
     /** Fills the launcher and clicks the button of the screen, as a user does. */
-    @SuppressWarnings("unchecked")
     <T extends Activity> T open(Class<T> screen, String ip, int subId) {
         tWF_Ctrl main = Robolectric.buildActivity(tWF_Ctrl.class).setup().get();
         ((EditText) main.findViewById(R.id.meditText1)).setText(ip);

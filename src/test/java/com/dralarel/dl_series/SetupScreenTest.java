@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
 
 import org.junit.Test;
 
@@ -16,10 +15,6 @@ public class SetupScreenTest extends ScreenTestBase {
 
     void openSetup() {
         screen = open(setup.class, "127.0.0.1", 1);
-    }
-
-    static void fill(EditText field, String text) {
-        field.setText(text);
     }
 
     String dialogTitle() {
@@ -51,8 +46,8 @@ public class SetupScreenTest extends ScreenTestBase {
     @Test
     public void writeApSendsTheKeyFileThenTheSsidFile() throws Exception {
         openSetup();
-        fill(screen.sed1, "LoggerAP");
-        fill(screen.sed2, "secret123");
+        screen.sed1.setText("LoggerAP");
+        screen.sed2.setText("secret123");
         screen.srb2.setChecked(true);
         screen.sib1.performClick();
         yes();
@@ -71,19 +66,19 @@ public class SetupScreenTest extends ScreenTestBase {
                 {"AP", "1234567", false, "Error!"}, {"AP", "12345678", false, "Confirm"},
                 {"AP", "123456789012345", false, "Confirm"}, {"AP", "1234567890123456", false, "Error!"}};
         for (Object[] c : cases) {
-            fill(screen.sed1, (String) c[0]);
-            fill(screen.sed2, (String) c[1]);
+            screen.sed1.setText((String) c[0]);
+            screen.sed2.setText((String) c[1]);
             (((Boolean) c[2]) ? screen.srb1 : screen.srb2).setChecked(true);
             screen.sib1.performClick();
             assertEquals(Arrays.toString(c), c[3], dialogTitle());
         }
-        fill(screen.sed3, "Home");
-        fill(screen.sed4, "1234567");
+        screen.sed3.setText("Home");
+        screen.sed4.setText("1234567");
         screen.srb4.setChecked(true);
         screen.sib2.performClick();
         assertEquals("Error!", dialogTitle());
 
-        fill(screen.sed1, "OpenAP");
+        screen.sed1.setText("OpenAP");
         screen.srb1.setChecked(true);
         screen.sib1.performClick();
         yes();
@@ -94,8 +89,8 @@ public class SetupScreenTest extends ScreenTestBase {
     @Test
     public void writeStationSendsKeyKeyTypeAndSsidFiles() throws Exception {
         openSetup();
-        fill(screen.sed3, "HomeNet");
-        fill(screen.sed4, "abcdefgh");
+        screen.sed3.setText("HomeNet");
+        screen.sed4.setText("abcdefgh");
         screen.srb4.setChecked(true);
         screen.sib2.performClick();
         yes();
@@ -116,13 +111,13 @@ public class SetupScreenTest extends ScreenTestBase {
     @Test
     public void writeWebKeySendsItAndRefusesEmptyOrLongKeys() throws Exception {
         openSetup();
-        fill(screen.sed5, "ab12");
+        screen.sed5.setText("ab12");
         screen.sib4.performClick();
         yes();
         waitForLog("web key ab12");
 
         for (String refused : new String[] {"", "abcdef"}) {
-            fill(screen.sed5, refused);
+            screen.sed5.setText(refused);
             screen.sib4.performClick();
             assertEquals("Error!", dialogTitle());
         }
@@ -131,7 +126,7 @@ public class SetupScreenTest extends ScreenTestBase {
     @Test
     public void writeLocationSendsTheLocationFile() throws Exception {
         openSetup();
-        fill(screen.sed6, "Cold room");
+        screen.sed6.setText("Cold room");
         screen.sib5.performClick();
         yes();
         assertEquals("Cold room", new String(file("/local/locate.cfg")));
@@ -172,8 +167,8 @@ public class SetupScreenTest extends ScreenTestBase {
     @Test
     public void writeModbusSendsThePortFileThenApplies() throws Exception {
         openSetup();
-        fill(screen.sed7, "502");
-        fill(screen.sed11, "30");
+        screen.sed7.setText("502");
+        screen.sed11.setText("30");
         screen.sib9.performClick();
         yes();
         waitForLog("apply Modbus settings: port 502, idle timeout 30 s");
@@ -187,12 +182,12 @@ public class SetupScreenTest extends ScreenTestBase {
                 {"80", "30", "Error!"}, {"13577", "30", "Error!"}, {"502", "1", "Error!"}, {"502", "2", "Confirm"},
                 {"502", "64999", "Confirm"}, {"502", "65000", "Error!"}};
         for (String[] c : cases) {
-            fill(screen.sed7, c[0]);
-            fill(screen.sed11, c[1]);
+            screen.sed7.setText(c[0]);
+            screen.sed11.setText(c[1]);
             screen.sib9.performClick();
             assertEquals(Arrays.toString(c), c[2], dialogTitle());
         }
-        fill(screen.sed7, "port");
+        screen.sed7.setText("port");
         screen.sib9.performClick();
         assertEquals("Port number Error. ", toast());
     }
@@ -201,15 +196,15 @@ public class SetupScreenTest extends ScreenTestBase {
     public void staticIpIsWrittenRefusedWhenBadAndDeletedWhenOff() throws Exception {
         openSetup();
         screen.cb1.setChecked(true);
-        fill(screen.sed8, "192.168.1.50");
-        fill(screen.sed9, "255.255.255.0");
-        fill(screen.sed10, "192.168.1.1");
+        screen.sed8.setText("192.168.1.50");
+        screen.sed9.setText("255.255.255.0");
+        screen.sed10.setText("192.168.1.1");
         screen.sib10.performClick();
         yes();
         assertArrayEquals(new byte[] {(byte) 192, (byte) 168, 1, 50, (byte) 255, (byte) 255, (byte) 255, 0, (byte) 192, (byte) 168, 1, 1},
                 file("/local/sta_ip.cfg"));
 
-        fill(screen.sed9, "255.255.0");
+        screen.sed9.setText("255.255.0");
         screen.sib10.performClick();
         assertEquals("Subnet Mask  error!!", toast());
 
