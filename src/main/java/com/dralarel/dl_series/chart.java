@@ -88,19 +88,19 @@ public class chart extends AppCompatActivity {
     public static float DLog_Temp_C,DLog_Temp_F,DLog_Humidity,DLog_DewPoint,DLog_Lux;
     public static int sel1_item;
     public static int sel2_item;
-    public  static boolean ctimer_pause;
+    public  static volatile boolean ctimer_pause;
     public static InetAddress ipaddr_array1;
     public static final int Timerpoll = 5000;
     public static String txtcfg;
     public static String Date_Str, Time_Str;
 
     Toolbar  ActionBarToolbar2;
-    public boolean ReadFromSPI_ACK;
+    public boolean ReadFromSPI_ACK, DIO_Status_ACK;
 
     public static ArrayList sel_srgment_content;
     public int rxalllen,rxpacklen;
     public  int gbl_var1;
-    public  int live_cnt,live_run;
+    public volatile int live_cnt,live_run;
     public boolean log_rec_load, log_rec_used;
 
     public static final int BLK64K_Page = 256;
@@ -132,10 +132,13 @@ public class chart extends AppCompatActivity {
 
                         if(subStr.equals("dlb")){
                             ct_debug.append("Get Read Filename: " + cOpenFileName + "\n");
-                            ReadOpenFile(cOpenFileName);
                             // The chart is redrawn from the whole 64K buffer just read. The flag
                             // appends " - Log File" to the description.
-                            Decode_DLog_Chart(0x10000,true);
+                            if (ReadOpenFile(cOpenFileName)) {
+                                Decode_DLog_Chart(0x10000,true);
+                            } else {
+                                Toast.makeText(context2,"File error [ " + cOpenFileName +"]", Toast.LENGTH_LONG).show();
+                            }
                         }else{
                             String txt = "FileName error [ " + cOpenFileName +"]";
                             Toast.makeText(context2,txt, Toast.LENGTH_LONG).show();
@@ -480,6 +483,8 @@ public class chart extends AppCompatActivity {
     //Get DI/DO Status
     // ------------------------------------------------------------------------
     void cGet_DIO_Status(){
+        // Set by a good 0xD8 reply, so that a live sample is added only for fresh values.
+        DIO_Status_ACK=false;
         tWF_Ctrl.adata[4]= (byte) 0xD8;
         Pack_ChartSendPackage((byte)0x05,true);
     }
@@ -516,7 +521,12 @@ public class chart extends AppCompatActivity {
             csp1.setAdapter(itemList);
             sel1_item=0;
             csp1.setSelection(sel1_item);
-            Segment_show_subitem(0);   //  pick 1st -Segment 0[0]
+            if (sel_log_segment.isEmpty()) {
+                cpb2.setVisibility(View.GONE);
+                return;
+            }
+            // pick the 1st listed segment's sub items, [n] at position 1
+            Segment_show_subitem(Integer.parseInt(sel_log_segment.get(0).toString().substring(1, 2)));
             load_SPI2Buffer_ShowChart();
             log_rec_used=true;
         }else{
@@ -537,6 +547,7 @@ public class chart extends AppCompatActivity {
     }
 
     private void cStartTimer2() {
+        cTimer2Stop();
         if (cTimer2 == null) {
             cTimer2 = new Timer();
         }
@@ -552,12 +563,14 @@ public class chart extends AppCompatActivity {
         }
         if ((cTimer2 != null) && (cTtask2 != null)){
             // One-shot: the handler cancels and clears the timer and task on delivery. A TimerTask
-            // cannot be scheduled twice, so both are recreated each time.
+            // cannot be scheduled twice, so a pending one is cancelled and both are recreated
+            // each time.
             cTimer2.schedule(cTtask2, 500);
         }
     }
 
     private void cStartTimer3() {
+        cTimer3Stop();
         if (cTimer3 == null) {
             cTimer3 = new Timer();
         }
@@ -576,15 +589,15 @@ public class chart extends AppCompatActivity {
         }
     }
 
-    /**
-     * Assumes timer 1 is running; a second call without restarting it throws because the fields
-     * are null.
-     */
     public void cTimer1Stop() {
-        cTimer1.cancel();
-        cTimer1 = null;
-        cTtask1.cancel();
-        cTtask1 = null;
+        if (cTimer1 != null) {
+            cTimer1.cancel();
+            cTimer1 = null;
+        }
+        if (cTtask1 != null) {
+            cTtask1.cancel();
+            cTtask1 = null;
+        }
     }
 
     private void cTimer2Stop() {
@@ -696,6 +709,9 @@ public class chart extends AppCompatActivity {
                     boolean get_ip_ok=cGet_WIFI_LOCATE_IP();
                     if(get_ip_ok) {
                         cGet_DIO_Status();
+                        if (!DIO_Status_ACK) {
+                            break;
+                        }
 
                         // Fill data array
                         LTempC.add(new Entry(chart_cnt, (float) tWF_Ctrl.db_TempC));
@@ -922,24 +938,25 @@ public class chart extends AppCompatActivity {
         short item_val= (short)((DlogBuf[Addr+5])*256 +(DlogBuf[Addr+6]&0xff));
         Double db_val = item_val*0.1;
         float tDLog_Temp_C=db_val.floatValue();
-        DatailStr=DatailStr+ "," +String.format("%.1f", tDLog_Temp_C);
+        DatailStr=DatailStr+ "," +String.format(Locale.US, "%.1f", tDLog_Temp_C);
 
         db_val = tDLog_Temp_C*1.8 + 32.0;
         float tDLog_Temp_F=db_val.floatValue();
-        DatailStr=DatailStr+ "," +String.format("%.1f", tDLog_Temp_F);
+        DatailStr=DatailStr+ "," +String.format(Locale.US, "%.1f", tDLog_Temp_F);
 
         item_val= (short)((DlogBuf[Addr+7])*256 +(DlogBuf[Addr+8]&0xff));
         db_val = item_val*0.1;
         float tDLog_Humidity=db_val.floatValue();
-        DatailStr=DatailStr+ "," +String.format("%.1f", tDLog_Humidity);
+        DatailStr=DatailStr+ "," +String.format(Locale.US, "%.1f", tDLog_Humidity);
 
         // Dew point uses the Magnus form with a = 17.62 and b = 243.12. With humidity 0 the log
-        // would be minus infinity, so the column is left out, and the CSV row then has one field
-        // fewer.
+        // would be minus infinity, so the field is left empty and Lux keeps its column.
         if(tDLog_Humidity>0.0) {
             float alphaTdp = (float) (Math.log(tDLog_Humidity / 100.0) + dp_a * tDLog_Temp_C / (tDLog_Temp_C + dp_b));
             float tDLog_DewPoint = dp_b * alphaTdp / (dp_a - alphaTdp);
-            DatailStr=DatailStr +  "," +String.format("%.1f", tDLog_DewPoint);
+            DatailStr=DatailStr +  "," +String.format(Locale.US, "%.1f", tDLog_DewPoint);
+        } else {
+            DatailStr=DatailStr +  ",";
         }
 
         // Unsigned 24-bit big-endian value in tenths, so the largest value is 0xFFFFFF * 0.1 =
@@ -948,7 +965,7 @@ public class chart extends AppCompatActivity {
                 (long)  (DlogBuf[Addr+11]&0xff) ;
         db_val = item_val2*0.1;
         float tDLog_Lux=db_val.floatValue();
-        DatailStr=DatailStr+ "," +String.format("%.1f", tDLog_Lux);
+        DatailStr=DatailStr+ "," +String.format(Locale.US, "%.1f", tDLog_Lux);
 
         return  DatailStr;
     }
@@ -958,7 +975,7 @@ public class chart extends AppCompatActivity {
         int cidx, cidy, v2ndx;
         String tString;
         File txtfile;
-        FileOutputStream ShowTxtStream;
+        FileOutputStream ShowTxtStream = null;
 
         // Open text file
         try {
@@ -983,10 +1000,12 @@ public class chart extends AppCompatActivity {
                     }
                 }
             }
-            ShowTxtStream.close();
         }catch (FileNotFoundException e1) {
             e1.printStackTrace();
-        } catch (IOException e) { e.printStackTrace();}
+        } catch (IOException e) { e.printStackTrace();
+        } finally {
+            try { if (ShowTxtStream != null) ShowTxtStream.close(); } catch (IOException e) { e.printStackTrace(); }
+        }
     }
 
     static void UnPackData2Chart(int Addr) {
@@ -1296,7 +1315,9 @@ public class chart extends AppCompatActivity {
                 InputStream inputStreamReader = tWF_Ctrl.tcpsocket.getInputStream();
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStreamReader);
                 // Only one read is done, so a response split across TCP segments is handled only
-                // as far as the first read returns it.
+                // as far as the first read returns it. Rxbuf is cleared first, so that a short or
+                // missing reply cannot pass as the previous one.
+                Arrays.fill(tWF_Ctrl.Rxbuf, (byte) 0);
                 gbl_var1 = bufferedInputStream.read(tWF_Ctrl.Rxbuf);
                 tWF_Ctrl.tcpsocket.close();
 
@@ -1395,6 +1416,7 @@ public class chart extends AppCompatActivity {
                             // same response, so Rxbuf has to hold at least 66 bytes.
                             tWF_Ctrl.DLog_Run=tWF_Ctrl.Rxbuf[64];
                             tWF_Ctrl.DLogEna=tWF_Ctrl.Rxbuf[65];
+                            DIO_Status_ACK=true;
                         }
                 }
             } catch (UnknownHostException e) {
@@ -1402,6 +1424,8 @@ public class chart extends AppCompatActivity {
             } catch (SocketTimeoutException e){
             }catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try { tWF_Ctrl.tcpsocket.close(); } catch (IOException e) { e.printStackTrace(); }
             }
         } else {
             try {
@@ -1508,7 +1532,8 @@ public class chart extends AppCompatActivity {
                 ct_debug.append("Open TCP Socket InputStream\n");
                 rxalllen = 0;
                 // Each read waits at most 2 s. A timeout leaves the bytes received so far in
-                // DlogBuf and still returns RxLen.
+                // DlogBuf and still returns RxLen; the rest of DlogBuf reads as erased records.
+                Arrays.fill(DlogBuf, (byte) 0xff);
                 tWF_Ctrl.tcpsocket.setSoTimeout(2000);
                 while (RxLen  > rxalllen) {
                     rxpacklen = bufferedInputStream.read(tWF_Ctrl.Rxbuf);
@@ -1540,6 +1565,8 @@ public class chart extends AppCompatActivity {
                 ct_debug.append("TCP IO Exception-RX\n ");
                 e1.printStackTrace();
                 return 0;
+            } finally {
+                try { tWF_Ctrl.tcpsocket.close(); } catch (IOException e) { e.printStackTrace(); }
             }
         }else{
             return 0;
@@ -1547,7 +1574,7 @@ public class chart extends AppCompatActivity {
         return RxLen ;
     }
 
-    static void ReadOpenFile( String FileName){
+    static boolean ReadOpenFile( String FileName){
         File binfile = new File(FileName);
         ReadFile_Len = binfile.length();
         // Only exact 64K files are loaded, matching the size WriteToFile writes.
@@ -1557,6 +1584,7 @@ public class chart extends AppCompatActivity {
                 ShowDataStream = new DataInputStream(new FileInputStream(binfile));
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
+                return false;
             }
             try {
                 ShowDataStream.readFully(DlogBuf);
@@ -1569,9 +1597,13 @@ public class chart extends AppCompatActivity {
                 e1.printStackTrace();
             }
         }
-        // The device type is always taken from byte 0xFF of DlogBuf, even when a file of the wrong
-        // size was not loaded, so it then comes from whatever the buffer held before.
+        // A file of the wrong size is not loaded, and DlogBuf and the device type stay as they
+        // were. Otherwise the device type is taken from byte 0xFF of the loaded file.
+        if (ReadFile_Len != 65536) {
+            return false;
+        }
         tWF_Ctrl.Sub_ID=DlogBuf[0xff];
+        return true;
     }
 
     static void WriteToFile( String FileName){
@@ -1584,6 +1616,7 @@ public class chart extends AppCompatActivity {
             dataOutputStream = new DataOutputStream(new FileOutputStream(binfileout));
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            return;
         }
         try {
             // Byte 0xFF holds the device type so that a reloaded file picks the chart variant (lux

@@ -30,6 +30,8 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Locale;
 
 public class function extends AppCompatActivity {
     public static EditText et_debug;
@@ -270,15 +272,15 @@ public class function extends AppCompatActivity {
         fsp5.setSelection(tempDo0OutType);
 
         //DO0 Range
-        String tempDO0Low =String.format("%.1f", tWF_Ctrl.DL_DO0_Low);
+        String tempDO0Low =String.format(Locale.US, "%.1f", tWF_Ctrl.DL_DO0_Low);
         fet1.setText(tempDO0Low);
-        String tempDO0Hi =String.format("%.1f", tWF_Ctrl.DL_DO0_Hi);
+        String tempDO0Hi =String.format(Locale.US, "%.1f", tWF_Ctrl.DL_DO0_Hi);
         fet2.setText(tempDO0Hi);
 
         //DO1 Range
-        String tempDO1Low =String.format("%.1f", tWF_Ctrl.DL_DO1_Low);
+        String tempDO1Low =String.format(Locale.US, "%.1f", tWF_Ctrl.DL_DO1_Low);
         fet3.setText(tempDO1Low);
-        String tempDO1Hi =String.format("%.1f", tWF_Ctrl.DL_DO1_Hi);
+        String tempDO1Hi =String.format(Locale.US, "%.1f", tWF_Ctrl.DL_DO1_Hi);
         fet4.setText(tempDO1Hi);
 
 
@@ -572,7 +574,7 @@ public class function extends AppCompatActivity {
                 DL_DO_Hi  =  100;
                 break;
             case 4: //Dew Point ℃
-                DL_DO_Low = 0;
+                DL_DO_Low = -63.0F;
                 DL_DO_Hi  =  60;
                 break;
             case 5: //Luminance lux
@@ -605,8 +607,8 @@ public class function extends AppCompatActivity {
                 Toast.makeText(this, "DO0 Upper to Float Exception error", Toast.LENGTH_LONG).show();
             }
             //Limit the Float to 1 decimal digit
-            float temp00 = Float.parseFloat(String.format("%.1f", temp0));
-            float temp11 = Float.parseFloat(String.format("%.1f", temp1));
+            float temp00 = Float.parseFloat(String.format(Locale.US, "%.1f", temp0));
+            float temp11 = Float.parseFloat(String.format(Locale.US, "%.1f", temp1));
 
             // The low value must be within the sensor limits, and the high value must be at least
             // the low value and within the upper limit. Example: for %RH, a low of 30 and a high
@@ -664,6 +666,8 @@ public class function extends AppCompatActivity {
         }
 
         if (tWF_Ctrl.DL_DO1_SenType > 0){
+            temp0 = 0.0F;
+            temp1 = 0.0F;
             try {
                 temp0 =  Float.parseFloat(fet3.getText().toString());
             } catch (NumberFormatException ne) {
@@ -676,8 +680,8 @@ public class function extends AppCompatActivity {
                 Toast.makeText(this, "DO1 Upper to Float Exception error", Toast.LENGTH_LONG).show();
             }
             //Limit the Float to 1 decimal digit
-            float temp00 = Float.parseFloat(String.format("%.1f", temp0));
-            float temp11 = Float.parseFloat(String.format("%.1f", temp1));
+            float temp00 = Float.parseFloat(String.format(Locale.US, "%.1f", temp0));
+            float temp11 = Float.parseFloat(String.format(Locale.US, "%.1f", temp1));
 
             boolean range0 = (temp00 >= DL_DO_Low) & (temp00 <=  DL_DO_Hi);
             boolean range1 = (temp11 >= temp00) & (temp11 <=  DL_DO_Hi);
@@ -834,7 +838,9 @@ public class function extends AppCompatActivity {
                 BufferedInputStream buffer = new BufferedInputStream(HTTP_RecvData);
 
                 // A single read; a reply split across several TCP segments is only partly read.
-                // The socket is closed right away, whatever was received.
+                // The socket is closed right away, whatever was received. Rxbuf is cleared
+                // first, so that a short or missing reply cannot pass as the previous one.
+                Arrays.fill(tWF_Ctrl.Rxbuf, (byte) 0);
                 gbl_var1 = buffer.read(tWF_Ctrl.Rxbuf);
                 tWF_Ctrl.tcpsocket.close();
 
@@ -886,6 +892,8 @@ public class function extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 return ;
+            } finally {
+                try { tWF_Ctrl.tcpsocket.close(); } catch (IOException e) { e.printStackTrace(); }
             }
         }else{
             try {

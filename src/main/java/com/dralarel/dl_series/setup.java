@@ -244,14 +244,13 @@ public class setup extends AppCompatActivity{
      */
     static void Start_Update_MCUIMG(){
         pb1.setProgress(0);	//進度條歸零
-        ReadOpenFile();
-        TCP_SendFile2Flash(MCU_IMG_File,Open_file_len);
+        boolean done = ReadOpenFile() && TCP_SendFile2Flash(MCU_IMG_File,Open_file_len);
         try {
             Thread.sleep(500);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        Toast.makeText(mContext,"Update complete, Manual Reboot to take effect!", Toast.LENGTH_LONG).show();
+        Toast.makeText(mContext,done ? "Update complete, Manual Reboot to take effect!" : "Update fail!!", Toast.LENGTH_LONG).show();
     }
 
     void Fillsetup(){
@@ -325,9 +324,10 @@ public class setup extends AppCompatActivity{
     int Get_Str_Len(String str1){
         int i=0;
         char[] string = str1.toCharArray();
-        // covbuff is a fixed 40 chars. Callers then build a String from the whole array, so the
-        // result carries trailing NUL padding up to 40 characters.
-        covbuff = new char[40];
+        // covbuff is at least 40 chars, and longer text gets room for all of it so that the
+        // callers' length checks see its length. Callers then build a String from the whole array,
+        // so the result carries trailing NUL padding up to 40 characters.
+        covbuff = new char[Math.max(40, string.length)];
         for (char c : string) {
             if ((byte) c != 0x00) {
                 covbuff[i] = c;
@@ -344,7 +344,7 @@ public class setup extends AppCompatActivity{
             // them. covbuff1 keeps a copy so the SSID can be put back before it is sent.
             issid = Get_Str_Len(tWF_Ctrl.AP_SSID);
             tWF_Ctrl.AP_SSID = new String(covbuff);
-            covbuff1 = new char[40];
+            covbuff1 = new char[covbuff.length];
             for(int i=0;i<issid ;i++){
                 covbuff1[i] = covbuff[i];
             }
@@ -403,10 +403,11 @@ public class setup extends AppCompatActivity{
                     // Order matters here. At this point fileData still holds the key bytes from
                     // the last Get_Str_Len call, so the key file must be written first. Only then
                     // is the SSID restored from covbuff1 and written.
+                    boolean done;
                     if(tWF_Ctrl.AP_KEY_TYPE == 0){
-                        DelFlashFile(AP_KEY_FILE);
+                        done = DelFlashFile(AP_KEY_FILE);
                     }else{
-                        TCP_SendFile2Flash(AP_KEY_FILE,ikey);
+                        done = TCP_SendFile2Flash(AP_KEY_FILE,ikey);
                     }
 
                     for(int i=0;i<issid;i++){
@@ -414,9 +415,9 @@ public class setup extends AppCompatActivity{
                     }
                     // The 300 ms gaps space out consecutive socket sessions to the device.
                     DelaymS(300);
-                    TCP_SendFile2Flash(AP_SSID_FILE,issid);
+                    done = done && TCP_SendFile2Flash(AP_SSID_FILE,issid);
                     dialog.dismiss();
-                    Toast.makeText(setup.this,"AP SSID write complete,\nManual Reboot to take effect!",Toast.LENGTH_LONG).show();
+                    Toast.makeText(setup.this,done ? "AP SSID write complete,\nManual Reboot to take effect!" : "AP SSID write fail!!",Toast.LENGTH_LONG).show();
                 }
             });
 
@@ -454,7 +455,7 @@ public class setup extends AppCompatActivity{
             tWF_Ctrl.STA_SSID = sed3.getText().toString();
             issid = Get_Str_Len(tWF_Ctrl.STA_SSID);
             tWF_Ctrl.STA_SSID = new String(covbuff);
-            covbuff1 = new char[40];
+            covbuff1 = new char[covbuff.length];
             for(int i=0;i<issid ;i++){
                 covbuff1[i] = covbuff[i];
             }
@@ -514,22 +515,23 @@ public class setup extends AppCompatActivity{
                     // As in the AP write, the key file goes first while fileData still holds the
                     // key. Then fileData[0] is reused for the one-byte key type. Then the SSID is
                     // copied back from covbuff1 over the start of the buffer.
+                    boolean done;
                     if(tWF_Ctrl.STA_KEY_TYPE == 0){
-                        DelFlashFile(STA_KEY_FILE);
+                        done = DelFlashFile(STA_KEY_FILE);
                     }else{
-                        TCP_SendFile2Flash(STA_KEY_FILE,ikey);
+                        done = TCP_SendFile2Flash(STA_KEY_FILE,ikey);
                     }
 
                     DelaymS(300);
                     fileData[0] = tWF_Ctrl.STA_KEY_TYPE;
-                    TCP_SendFile2Flash(STA_KEY_TYPE_FILE,1);
+                    done = done && TCP_SendFile2Flash(STA_KEY_TYPE_FILE,1);
                     for(int i=0;i<issid;i++){
                         fileData[i] = (byte)covbuff1[i];
                     }
                     DelaymS(300);
-                    TCP_SendFile2Flash(STA_SSID_FILE,issid);
+                    done = done && TCP_SendFile2Flash(STA_SSID_FILE,issid);
                     dialog.dismiss();
-                    Toast.makeText(setup.this,"STA SSID write complete,\nManual Reboot to take effect!",Toast.LENGTH_LONG).show();
+                    Toast.makeText(setup.this,done ? "STA SSID write complete,\nManual Reboot to take effect!" : "STA SSID write fail!!",Toast.LENGTH_LONG).show();
                 }
             });
 
@@ -625,8 +627,8 @@ public class setup extends AppCompatActivity{
                     for(int i=1;i<=li;i++){
                         tWF_Ctrl.adata[i+5] = (byte)covbuff[i-1];
                     }
-                    Pack_SetupSendPackage((byte)(li+6));
-                    Toast.makeText(setup.this,"WEB Key write complete,\nTake effect immediately.",Toast.LENGTH_LONG).show();
+                    boolean done = Pack_SetupSendPackage((byte)(li+6));
+                    Toast.makeText(setup.this,done ? "WEB Key write complete,\nTake effect immediately." : "WEB Key write fail!!",Toast.LENGTH_LONG).show();
                 }
             });
             alertDialogBuilder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
@@ -673,9 +675,9 @@ public class setup extends AppCompatActivity{
             alertDialogBuilder.setView(megtext);
             alertDialogBuilder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,int which){
-                    TCP_SendFile2Flash(LOCATE_FILE,li);
+                    boolean done = TCP_SendFile2Flash(LOCATE_FILE,li);
                     dialog.dismiss();
-                    Toast.makeText(setup.this,"Location string write complete,\nManual Reboot to take effect!",Toast.LENGTH_LONG).show();
+                    Toast.makeText(setup.this,done ? "Location string write complete,\nManual Reboot to take effect!" : "Location string write fail!!",Toast.LENGTH_LONG).show();
                 }
             });
             alertDialogBuilder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
@@ -762,9 +764,9 @@ public class setup extends AppCompatActivity{
                 public void onClick(DialogInterface dialog,int which){
                     // The 12-byte file holds IP at 0..3, mask at 4..7 and gateway at 8..11, filled
                     // above.
-                    TCP_SendFile2Flash(STA_FixedIP_FILE,12);
+                    boolean done = TCP_SendFile2Flash(STA_FixedIP_FILE,12);
                     dialog.dismiss();
-                    Toast.makeText(setup.this,"Station Static config write complete,\nManual Reboot to take effect!",Toast.LENGTH_LONG).show();
+                    Toast.makeText(setup.this,done ? "Station Static config write complete,\nManual Reboot to take effect!" : "Station Static config write fail!!",Toast.LENGTH_LONG).show();
                 }
             });
             alertDialogBuilder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
@@ -788,9 +790,9 @@ public class setup extends AppCompatActivity{
             alertDialogBuilder.setView(megtext);
             alertDialogBuilder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,int which){
-                    DelFlashFile(STA_FixedIP_FILE);
+                    boolean done = DelFlashFile(STA_FixedIP_FILE);
                     dialog.dismiss();
-                    Toast.makeText(setup.this,"Station Static IP config deleted complete,\nManual Reboot to take effect!",Toast.LENGTH_LONG).show();
+                    Toast.makeText(setup.this,done ? "Station Static IP config deleted complete,\nManual Reboot to take effect!" : "Station Static IP config delete fail!!",Toast.LENGTH_LONG).show();
                 }
             });
             alertDialogBuilder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
@@ -846,14 +848,14 @@ public class setup extends AppCompatActivity{
                         fileData[1]=(byte)((tWF_Ctrl.Modbus_Port)&0xff);
                         fileData[2]=(byte)((tWF_Ctrl.Modbus_TOut>>8)&0xff);
                         fileData[3]=(byte)((tWF_Ctrl.Modbus_TOut)&0xff);
-                        TCP_SendFile2Flash(MODBUS_PORT_FILE,10);
+                        boolean done = TCP_SendFile2Flash(MODBUS_PORT_FILE,10);
                         DelaymS(300);
                         // After the file write, a 5-byte packet holding only the command byte is
                         // sent.
                         tWF_Ctrl.adata[4] = (byte) 0xdc;
-                        Pack_SetupSendPackage((byte)5);
+                        done = done && Pack_SetupSendPackage((byte)5);
                         dialog.dismiss();
-                        Toast.makeText(setup.this,"Modbus Port, Idle Timeout write complete,\nManual Reboot to take effect!",Toast.LENGTH_LONG).show();
+                        Toast.makeText(setup.this,done ? "Modbus Port, Idle Timeout write complete,\nManual Reboot to take effect!" : "Modbus Port, Idle Timeout write fail!!",Toast.LENGTH_LONG).show();
                     }
                 });
                 alertDialogBuilder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
@@ -971,7 +973,7 @@ public class setup extends AppCompatActivity{
      * always overwritten with ePD_Header, so callers fill from index 4 onward. dlen is a signed
      * byte, so at most 127 bytes can be sent.
      */
-    static void Pack_SetupSendPackage(byte dlen){
+    static boolean Pack_SetupSendPackage(byte dlen){
         try {
             tWF_Ctrl.ipaddr_array = InetAddress.getByAddress(tWF_Ctrl.Remote_IP_Addr);
         } catch (UnknownHostException e) {
@@ -989,10 +991,10 @@ public class setup extends AppCompatActivity{
             e3.printStackTrace();
             try {
                 tWF_Ctrl.tcpsocket.shutdownOutput();
-                return;
+                return false;
             } catch (IOException e) {
                 e.printStackTrace();
-                return;
+                return false;
             }
         }
         try {
@@ -1010,20 +1012,21 @@ public class setup extends AppCompatActivity{
             e2.printStackTrace();
             try {
                 tWF_Ctrl.tcpsocket.close();
-                return;
+                return false;
             } catch (IOException e4) {
                 e4.printStackTrace();
                 tvdebug.append("Close TCP Socket Err\n");
-                return;
+                return false;
             }
         }
         try {
             tWF_Ctrl.tcpsocket.close();
-            return;
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
             tvdebug.append("Close TCP Socket Err\n");
         }
+        return true;
     }
     /**
      * Sends the first file_len bytes of the shared fileData buffer to the device in two steps.
@@ -1031,7 +1034,7 @@ public class setup extends AppCompatActivity{
      * checksum at 9..12, name length at 16, name from 17. Then the raw data goes over a second
      * socket. Callers must fill fileData before calling.
      */
-    static void TCP_SendFile2Flash(String filename, long file_len) {
+    static boolean TCP_SendFile2Flash(String filename, long file_len) {
         long filecs=0;
         // The checksum is a plain sum of unsigned bytes with no wrap or mask. For example, bytes
         // 0x41 and 0x42 give 0x83.
@@ -1065,7 +1068,9 @@ public class setup extends AppCompatActivity{
         tWF_Ctrl.adata[4] = (byte) '_';
         // The packet length 40 covers the 4 header bytes, the command byte, and the length,
         // checksum and name fields set above.
-        Pack_SetupSendPackage((byte) 40);
+        if (!Pack_SetupSendPackage((byte) 40)) {
+            return false;
+        }
         pb1.setProgress(0);
         long max_len = file_len;
         // For files over one chunk, the bar's maximum is 1024 below the length. For example, 5000
@@ -1091,11 +1096,11 @@ public class setup extends AppCompatActivity{
                    e3.printStackTrace();
                    try {
                        tWF_Ctrl.tcpsocket.shutdownOutput();
-                       return;
+                       return false;
                    } catch (IOException e) {
                        e.printStackTrace();
                        setup.tvdebug.append("Close TCP Socket Err\n");
-                       return;
+                       return false;
                    }
                }
 
@@ -1123,11 +1128,11 @@ public class setup extends AppCompatActivity{
                     e2.printStackTrace();
                     try {
                         tWF_Ctrl.tcpsocket.close();
-                        return;
+                        return false;
                     } catch (IOException e4) {
                         e4.printStackTrace();
                         setup.tvdebug.append("Close TCP Socket Err\n");
-                        return;
+                        return false;
                     }
                 }
                 tWF_Ctrl.stcpx += slen;
@@ -1145,13 +1150,13 @@ public class setup extends AppCompatActivity{
 
         }
 
-
+        return true;
     }
     /**
      * Builds a 60-byte packet with command ']' and the file name at 17 onward. The name length
      * byte goes at 16.
      */
-    void DelFlashFile(String filename1){
+    boolean DelFlashFile(String filename1){
         byte len = (byte)filename1.length();
                     tvdebug.append("Del File: " + filename1 + '\n');
         tWF_Ctrl.adata[16] = len;
@@ -1165,7 +1170,7 @@ public class setup extends AppCompatActivity{
         // code of its own '%' command.
         tWF_Ctrl.RXD_Flow = 0;
         tWF_Ctrl.adata[4] = (byte) ']';
-        Pack_SetupSendPackage((byte) 60);
+        return Pack_SetupSendPackage((byte) 60);
     }
     String m_chosen;
     void OpenDilog(){
@@ -1186,17 +1191,22 @@ public class setup extends AppCompatActivity{
     /**
      * Loads OpenFileName into the shared 2 MB fileData buffer and records its length. readFully on
      * a file shorter than the buffer ends with an EOFException, which is caught here. The bytes
-     * read up to that point stay in fileData.
+     * read up to that point stay in fileData. Returns false for a file that cannot be opened or
+     * is larger than the buffer.
      */
-    static void ReadOpenFile(){
+    static boolean ReadOpenFile(){
         File file = new File(OpenFileName);
         long flen=file.length();
         Open_file_len = flen;
+        if (flen > fileData.length) {
+            return false;
+        }
         DataInputStream dis = null;
         try {
             dis = new DataInputStream(new FileInputStream(file));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
         try {
             dis.readFully(fileData);
@@ -1209,6 +1219,7 @@ public class setup extends AppCompatActivity{
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return true;
     }
     static void Get_SFS_CheckSum(){
         tWF_Ctrl.RXD_Flow = 0x25;

@@ -94,6 +94,19 @@ public class ChartScreenTest extends ScreenTestBase {
     }
 
     @Test
+    public void loadTappedTwiceReadsOnceAndANoLogDeviceLoadsNothing() throws Exception {
+        chart screen = open(chart.class, "127.0.0.1", 1);
+        screen.findViewById(R.id.cbutton1).performClick();
+        screen.findViewById(R.id.cbutton1).performClick();
+        waitForLog("log index");
+        Thread.sleep(1000);
+        idle();
+        assertEquals(0, chart.csp1.getCount());
+        assertEquals(android.view.View.GONE, chart.cpb2.getVisibility());
+        assertEquals(1, device.log.stream().filter("log index"::equals).count());
+    }
+
+    @Test
     public void anotherSubSegmentIsReadAndDrawn() throws Exception {
         device.loadLog(block(FIRST));
         device.loadLog(block(SECOND));
@@ -135,6 +148,19 @@ public class ChartScreenTest extends ScreenTestBase {
     }
 
     @Test
+    public void theBackArrowWorksAgainAfterReturning() throws Exception {
+        chart screen = open(chart.class, "127.0.0.1", 1);
+        for (int tap = 0; tap < 2; tap++) {
+            for (int i = 0; i < screen.ActionBarToolbar2.getChildCount(); i++) {
+                if (screen.ActionBarToolbar2.getChildAt(i) instanceof android.widget.ImageButton) {
+                    screen.ActionBarToolbar2.getChildAt(i).performClick();
+                }
+            }
+        }
+        assertEquals(tWF_Ctrl.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void saveWritesTheBlockAndACsvUnderTheChosenName() throws Exception {
         device.loadLog(block(FIRST, null, SECOND));
         chart screen = loadLog(10);
@@ -151,6 +177,11 @@ public class ChartScreenTest extends ScreenTestBase {
         assertEquals("2024/10/15,08:30:00,21.5,70.7,50.0,10.6,123.4", csv.get(1));
         assertEquals("2024/10/15,08:35:00,-20.0,-4.0,65.0,-24.9,1677721.5", csv.get(2));
         assertEquals(3, csv.size());
+
+        screen.findViewById(R.id.cbutton2).performClick();
+        ((EditText) shadowOf(dialog()).getView()).setText("no-such-folder/trip");
+        yes();
+        assertFalse(new File(dir, "no-such-folder").exists());
     }
 
     @Test
@@ -174,7 +205,7 @@ public class ChartScreenTest extends ScreenTestBase {
     @Test
     public void dewPointNeedsHumidity() {
         System.arraycopy(block(FIRST, new int[] {23, 7, 31, 23, 59, 59, 100, 0, 0}), 0, chart.DlogBuf, 0, 0x10000);
-        assertEquals("2023/07/31,23:59:59,10.0,50.0,0.0,0.0", chart.UnPackData(12));
+        assertEquals("2023/07/31,23:59:59,10.0,50.0,0.0,,0.0", chart.UnPackData(12));
         chart.UnPackData2Chart(0);
         chart.UnPackData2Chart(12);
         assertEquals(10.6f, chart.DLog_DewPoint, 0.05f);

@@ -1,5 +1,6 @@
 package com.dralarel.dl_series;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,8 @@ import android.widget.DatePicker;
 import android.widget.TimePicker;
 
 import org.junit.Test;
+
+import java.util.Locale;
 
 public class FunctionScreenTest extends ScreenTestBase {
     function screen;
@@ -109,6 +112,17 @@ public class FunctionScreenTest extends ScreenTestBase {
         writeDO(3, "30", "80.25", 1, "-10", "50");
         waitForLog("DO0 source 3, mode 5, 30.0..80.3; DO1 source 1, mode 0, -10.0..50.0");
         assertEquals("Write Device DO config Done!", toast());
+
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            openWith(1);
+            function.fib2.performClick();
+            waitFor("the same ranges again", () -> device.requests.size() == 2);
+            assertArrayEquals(device.requests.get(0), device.requests.get(1));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
@@ -116,7 +130,7 @@ public class FunctionScreenTest extends ScreenTestBase {
         openWith(10);
         String[][] refused = {
                 {"1", "-20.1", "0", "DO0 Lower Range Error!!"}, {"2", "-4.1", "0", "DO0 Lower Range Error!!"},
-                {"3", "-0.1", "0", "DO0 Lower Range Error!!"}, {"4", "-0.1", "0", "DO0 Lower Range Error!!"},
+                {"3", "-0.1", "0", "DO0 Lower Range Error!!"}, {"4", "-63.1", "0", "DO0 Lower Range Error!!"},
                 {"5", "-0.1", "0", "DO0 Lower Range Error!!"}, {"1", "0", "60.1", "DO0 Upper Range Error!!"},
                 {"2", "0", "140.1", "DO0 Upper Range Error!!"}, {"3", "50", "40", "DO0 Upper Range Error!!"},
                 {"5", "0", "1000001", "DO0 Upper Range Error!!"}};
@@ -126,11 +140,10 @@ public class FunctionScreenTest extends ScreenTestBase {
         }
         writeDO(0, "", "", 4, "-63.1", "0");
         assertEquals("DO1 Lower Range Error!!", toast());
-        writeDO(4, "-0.1", "0", 4, "-63", "60");
-        assertEquals("DO0 Lower Range Error!!", toast());
         assertTrue(device.requests.isEmpty());
 
-        writeDO(1, "-20", "60", 4, "-63", "60");
+        writeDO(4, "-63", "60", 4, "-63", "60");
+        assertEquals(-63f, tWF_Ctrl.DL_DO0_Low, 0f);
         assertEquals(-63f, tWF_Ctrl.DL_DO1_Low, 0f);
     }
 

@@ -43,10 +43,10 @@ public abstract class ScreenTestBase {
 
     @After
     public void stopDevice() throws Exception {
+        device.close();
         for (chart c : charts) {
             c.cTimer1Stop();
         }
-        device.close();
     }
 
     /** Fills the launcher and clicks the button of the screen, as a user does. */

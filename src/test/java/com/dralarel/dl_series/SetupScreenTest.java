@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.util.Arrays;
 
 public class SetupScreenTest extends ScreenTestBase {
@@ -63,6 +64,7 @@ public class SetupScreenTest extends ScreenTestBase {
         String ssid31 = "S234567890123456789012345678901";
         Object[][] cases = {
                 {"", "", true, "Error!"}, {ssid31, "", true, "Confirm"}, {ssid31 + "2", "", true, "Error!"},
+                {ssid31 + "2345678901", "", true, "Error!"}, {"AP", ssid31 + "2345678901", false, "Error!"},
                 {"AP", "1234567", false, "Error!"}, {"AP", "12345678", false, "Confirm"},
                 {"AP", "123456789012345", false, "Confirm"}, {"AP", "1234567890123456", false, "Error!"}};
         for (Object[] c : cases) {
@@ -154,6 +156,30 @@ public class SetupScreenTest extends ScreenTestBase {
         assertEquals("file /sys/mcuimg.bin, 3000 bytes, sum ok", device.log.get(0));
         assertEquals(setup.pb1.getMax(), setup.pb1.getProgress());
         assertEquals("Update complete, Manual Reboot to take effect!", toast());
+    }
+
+    @Test
+    public void anMcuImageThatCannotBeReadOrHeldIsNotSent() throws Exception {
+        storageFile("big.bin", new byte[setup.fileData.length + 1]);
+        File gone = storageFile("gone.bin", new byte[10]);
+        openSetup();
+        for (String name : new String[] {"gone.bin", "big.bin"}) {
+            screen.sib7.performClick();
+            gone.delete();
+            pick(name);
+            assertEquals(name, "Update fail!!", toast());
+        }
+        assertTrue(device.requests.isEmpty());
+    }
+
+    @Test
+    public void aWriteThatDoesNotReachTheDeviceSaysSo() throws Exception {
+        openSetup();
+        device.close();
+        screen.sed6.setText("Cold room");
+        screen.sib5.performClick();
+        yes();
+        assertEquals("Location string write fail!!", toast());
     }
 
     @Test
