@@ -150,13 +150,8 @@ public class ChartScreenTest extends ScreenTestBase {
     @Test
     public void theBackArrowWorksAgainAfterReturning() throws Exception {
         chart screen = open(chart.class, "127.0.0.1", 1);
-        for (int tap = 0; tap < 2; tap++) {
-            for (int i = 0; i < screen.ActionBarToolbar2.getChildCount(); i++) {
-                if (screen.ActionBarToolbar2.getChildAt(i) instanceof android.widget.ImageButton) {
-                    screen.ActionBarToolbar2.getChildAt(i).performClick();
-                }
-            }
-        }
+        backArrow(screen.ActionBarToolbar2);
+        backArrow(screen.ActionBarToolbar2);
         assertEquals(tWF_Ctrl.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 

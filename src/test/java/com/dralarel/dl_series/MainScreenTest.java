@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.RadioButton;
 
 import org.junit.Test;
@@ -24,13 +22,7 @@ public class MainScreenTest extends ScreenTestBase {
             assertEquals(1, tWF_Ctrl.Remote_IP_Addr[3]);
             assertEquals(s[2], tWF_Ctrl.Sub_ID);
 
-            charts.remove(screen);
-            Toolbar toolbar = screen.findViewById((Integer) s[1]);
-            for (int i = 0; i < toolbar.getChildCount(); i++) {
-                if (toolbar.getChildAt(i) instanceof ImageButton) {
-                    toolbar.getChildAt(i).performClick();    // the back arrow
-                }
-            }
+            backArrow(screen.findViewById((Integer) s[1]));
             assertEquals(tWF_Ctrl.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         }
         tWF_Ctrl main = Robolectric.buildActivity(tWF_Ctrl.class).setup().get();

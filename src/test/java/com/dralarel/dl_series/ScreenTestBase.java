@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +92,15 @@ public abstract class ScreenTestBase {
     static void press(int button) {
         dialog().getButton(button).performClick();
         idle();
+    }
+
+    /** Taps the toolbar's back arrow. */
+    static void backArrow(Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
     }
 
     static void yes() {
