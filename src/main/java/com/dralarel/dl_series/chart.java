@@ -123,7 +123,7 @@ public class chart extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 16:
+                case cSelect_File_Done:
                     if (OpenReason.equals("FileOpen")) {
                         int fstr = cOpenFileName.length();
                         // Takes the last three characters of the name as the extension; a name

@@ -785,8 +785,8 @@ public class function extends AppCompatActivity {
     void Pack_FuncSendPackage( byte slen, boolean rxfg ) {
 
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        // 3 is WifiManager.WIFI_STATE_ENABLED; in any other state nothing is sent.
-        if (wifiManager.getWifiState() != 3) {
+        // In any state other than enabled, nothing is sent.
+        if (wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
             return ;    //wifi not enabled, return
         }
 
