@@ -99,7 +99,7 @@ public class chart extends AppCompatActivity {
 
     public static ArrayList sel_srgment_content;
     public int rxalllen,rxpacklen;
-    public  int gbl_var1;
+    public  int rxacklen;
     public volatile int live_cnt,live_run;
     public boolean log_rec_load, log_rec_used;
 
@@ -1318,20 +1318,19 @@ public class chart extends AppCompatActivity {
                 // as far as the first read returns it. Rxbuf is cleared first, so that a short or
                 // missing reply cannot pass as the previous one.
                 Arrays.fill(tWF_Ctrl.Rxbuf, (byte) 0);
-                gbl_var1 = bufferedInputStream.read(tWF_Ctrl.Rxbuf);
+                rxacklen = bufferedInputStream.read(tWF_Ctrl.Rxbuf);
                 tWF_Ctrl.tcpsocket.close();
 
-                boolean ePD_issame=false;
-                // The flag is set when any header byte differs, so a true value means a mismatch
-                // and the response is dropped.
+                boolean notheader=false;
+                // A reply that does not start with the request's header is dropped.
                 for(int i=0;i<4;i++){
                     if(tWF_Ctrl.ePD_Header[i]!=tWF_Ctrl.Rxbuf[i]){
-                        ePD_issame=true;
+                        notheader=true;
                         break;
                     }
                 }
 
-                if(ePD_issame){
+                if(notheader){
                     ct_debug.append("TCP Header Error!!\n ");
                     return;
                 }
@@ -1484,14 +1483,14 @@ public class chart extends AppCompatActivity {
      * acknowledged. Then a second connection streams the raw bytes into DlogBuf. Returns RxLen on
      * success, including the case where the stream timed out partway, and 0 on any other failure.
      */
-    long ReadSPI2Buffer( long  TestAddr, long RxLen ) {
+    long ReadSPI2Buffer( long  StartAddr, long RxLen ) {
         // The request is zeroed so that the unused bytes 13..31 of the 0x20-byte packet go out as
         // zero.
         Arrays.fill(tWF_Ctrl.adata, (byte) 0);
-        tWF_Ctrl.adata[5] = (byte) (TestAddr >> 24);
-        tWF_Ctrl.adata[6] = (byte) (TestAddr >> 16);
-        tWF_Ctrl.adata[7] = (byte) (TestAddr >> 8);
-        tWF_Ctrl.adata[8] = (byte) (TestAddr);
+        tWF_Ctrl.adata[5] = (byte) (StartAddr >> 24);
+        tWF_Ctrl.adata[6] = (byte) (StartAddr >> 16);
+        tWF_Ctrl.adata[7] = (byte) (StartAddr >> 8);
+        tWF_Ctrl.adata[8] = (byte) (StartAddr);
         tWF_Ctrl.adata[9] = (byte) (RxLen >> 24);
         tWF_Ctrl.adata[10] = (byte) (RxLen >> 16);
         tWF_Ctrl.adata[11] = (byte) (RxLen >> 8);

@@ -53,7 +53,7 @@ public class function extends AppCompatActivity {
     public static String Date_Str,Time_Str;
     public static InetAddress      ipaddr_array1;
     public static String  HTML_CFG_Header_str = "3577";
-    public int gbl_var1;
+    public int rxacklen;
     public static final byte [] HTML_CFG_Header = {0x33, 0x35, 0x37, 0x37};
 
     Toolbar ActionBarToolbar2;
@@ -401,8 +401,8 @@ public class function extends AppCompatActivity {
         LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.time_picker, null);
 
-        Button dateSet = (Button) dialogView.findViewById(R.id.time_set);
-        dateSet.setOnClickListener(new View.OnClickListener() {
+        Button timeSet = (Button) dialogView.findViewById(R.id.time_set);
+        timeSet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -841,7 +841,7 @@ public class function extends AppCompatActivity {
                 // The socket is closed right away, whatever was received. Rxbuf is cleared
                 // first, so that a short or missing reply cannot pass as the previous one.
                 Arrays.fill(tWF_Ctrl.Rxbuf, (byte) 0);
-                gbl_var1 = buffer.read(tWF_Ctrl.Rxbuf);
+                rxacklen = buffer.read(tWF_Ctrl.Rxbuf);
                 tWF_Ctrl.tcpsocket.close();
 
                 boolean notheader = false;

@@ -298,9 +298,9 @@ public class setup extends AppCompatActivity{
         }
     }
 
-    static void DelaymS(int loop1){
+    static void DelaymS(int mS){
         try {
-            Thread.sleep(loop1);
+            Thread.sleep(mS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
