@@ -961,8 +961,8 @@ public class chart extends AppCompatActivity {
 
         // Unsigned 24-bit big-endian value in tenths, so the largest value is 0xFFFFFF * 0.1 =
         // 1677721.5.
-        long item_val2= (long) ( (long)(DlogBuf[Addr+9]&0xff)<<16) | (long) (((long) (DlogBuf[Addr+10]&0xff)<<8)) |
-                (long)  (DlogBuf[Addr+11]&0xff) ;
+        long item_val2= ((DlogBuf[Addr+9]&0xff)<<16) | ((DlogBuf[Addr+10]&0xff)<<8) |
+                (DlogBuf[Addr+11]&0xff) ;
         db_val = item_val2*0.1;
         float tDLog_Lux=db_val.floatValue();
         DatailStr=DatailStr+ "," +String.format(Locale.US, "%.1f", tDLog_Lux);
@@ -1045,8 +1045,8 @@ public class chart extends AppCompatActivity {
             DLog_DewPoint = dp_b * alphaTdp / (dp_a - alphaTdp);
         }
 
-        long item_val2= (long) ( (long)(DlogBuf[Addr+9]&0xff)<<16) | (long) (((long) (DlogBuf[Addr+10]&0xff)<<8)) |
-                        (long)  (DlogBuf[Addr+11]&0xff) ;
+        long item_val2= ((DlogBuf[Addr+9]&0xff)<<16) | ((DlogBuf[Addr+10]&0xff)<<8) |
+                        (DlogBuf[Addr+11]&0xff) ;
         db_val = item_val2*0.1;
         DLog_Lux=db_val.floatValue();
     }
@@ -1075,7 +1075,7 @@ public class chart extends AppCompatActivity {
                 if (DlogBuf[v2ndx] != (byte) 0xff) // skip erased records
                 {
                     UnPackData2Chart(v2ndx);
-                    entry_val = (float) v1ndx;
+                    entry_val = v1ndx;
 
                     LTempC.add(new Entry(entry_val, DLog_Temp_C));
                     LTempF.add(new Entry(entry_val, DLog_Temp_F));
@@ -1250,8 +1250,8 @@ public class chart extends AppCompatActivity {
         // Forces LCD control to 0 before sending. 0x20 is the sub-command that the reply check
         // compares at offset 6.
         tWF_Ctrl.DL_LCD_Ctrl = 0;
-        tWF_Ctrl.adata[4] = (byte) 0x33;
-        tWF_Ctrl.adata[5] = (byte) 0x20;
+        tWF_Ctrl.adata[4] = 0x33;
+        tWF_Ctrl.adata[5] = 0x20;
         tWF_Ctrl.adata[6] = tWF_Ctrl.DL_LCD_Ctrl;
         tWF_Ctrl.adata[7] = tWF_Ctrl.DL_LCD_Interval;
         Pack_ChartSendPackage((byte) 8, true);
@@ -1404,10 +1404,10 @@ public class chart extends AppCompatActivity {
                             // Lux here is 32-bit big-endian in tenths. The top byte is shifted as
                             // an int before it is widened, so a top byte of 0x80 or more gives a
                             // negative long.
-                            tWF_Ctrl.Lux_Val= (long) ((tWF_Ctrl.Rxbuf[24]&0xff)<<24) ;
-                            tWF_Ctrl.Lux_Val+= (long) ((tWF_Ctrl.Rxbuf[25]&0xff)<<16) ;
-                            tWF_Ctrl.Lux_Val+= (long) ((tWF_Ctrl.Rxbuf[26]&0xff)<<8) ;
-                            tWF_Ctrl.Lux_Val+= (long) (tWF_Ctrl.Rxbuf[27]&0xff) ;
+                            tWF_Ctrl.Lux_Val= (tWF_Ctrl.Rxbuf[24]&0xff)<<24 ;
+                            tWF_Ctrl.Lux_Val+= (tWF_Ctrl.Rxbuf[25]&0xff)<<16 ;
+                            tWF_Ctrl.Lux_Val+= (tWF_Ctrl.Rxbuf[26]&0xff)<<8 ;
+                            tWF_Ctrl.Lux_Val+= tWF_Ctrl.Rxbuf[27]&0xff ;
                             db_val = tWF_Ctrl.Lux_Val*0.1;
                             tWF_Ctrl.db_Lux = db_val.doubleValue();
 
@@ -1499,7 +1499,7 @@ public class chart extends AppCompatActivity {
         // Cleared before sending so that a failed or timed-out exchange reads as no
         // acknowledgement.
         ReadFromSPI_ACK=false;
-        tWF_Ctrl.adata[4] = (byte) 0x58;
+        tWF_Ctrl.adata[4] = 0x58;
         Pack_ChartSendPackage((byte) 0x20, true);  //Send Command!
         if (ReadFromSPI_ACK) {
           ct_debug.append("Read SPI to Buffer Len:" +String.format("%d", RxLen) + "\n");
@@ -1541,7 +1541,7 @@ public class chart extends AppCompatActivity {
                     }
                     // Clamps each copy to whichever is smaller, RxLen or the 64K buffer, so a
                     // length above 0x10000 cannot write past DlogBuf.
-                    int room = (int) Math.min(RxLen, (long) DlogBuf.length) - rxalllen;
+                    int room = (int) Math.min(RxLen, DlogBuf.length) - rxalllen;
                     if (room <= 0) {
                         break;
                     }

@@ -705,37 +705,37 @@ public class function extends AppCompatActivity {
         // The total length is 25 bytes.
         tWF_Ctrl.adata[4] = (byte)0xD6;
 
-        tWF_Ctrl.adata[5] = (byte)tWF_Ctrl.DL_DO0_SenType;
-        tWF_Ctrl.adata[6] = (byte)tWF_Ctrl.DL_DO0_OutType;
+        tWF_Ctrl.adata[5] = tWF_Ctrl.DL_DO0_SenType;
+        tWF_Ctrl.adata[6] = tWF_Ctrl.DL_DO0_OutType;
 
         String  DL_DO0_LowStr =String.format("%.1f", tWF_Ctrl.DL_DO0_Low);
         // ByteBuffer writes the float in big-endian IEEE 754 order, and these four bytes go on the
         // wire in that order.
         byte [] bytesDO0_Low = ByteBuffer.allocate(4).putFloat( tWF_Ctrl.DL_DO0_Low).array();
-        tWF_Ctrl.adata[7] = (byte)bytesDO0_Low[0];
-        tWF_Ctrl.adata[8] = (byte)bytesDO0_Low[1];
-        tWF_Ctrl.adata[9] = (byte)bytesDO0_Low[2];
-        tWF_Ctrl.adata[10] = (byte)bytesDO0_Low[3];
+        tWF_Ctrl.adata[7] = bytesDO0_Low[0];
+        tWF_Ctrl.adata[8] = bytesDO0_Low[1];
+        tWF_Ctrl.adata[9] = bytesDO0_Low[2];
+        tWF_Ctrl.adata[10] = bytesDO0_Low[3];
 
         byte [] bytesDO0_Hi  = ByteBuffer.allocate(4).putFloat( tWF_Ctrl.DL_DO0_Hi).array();
-        tWF_Ctrl.adata[11] = (byte)bytesDO0_Hi[0];
-        tWF_Ctrl.adata[12] = (byte)bytesDO0_Hi[1];
-        tWF_Ctrl.adata[13] = (byte)bytesDO0_Hi[2];
-        tWF_Ctrl.adata[14] = (byte)bytesDO0_Hi[3];
+        tWF_Ctrl.adata[11] = bytesDO0_Hi[0];
+        tWF_Ctrl.adata[12] = bytesDO0_Hi[1];
+        tWF_Ctrl.adata[13] = bytesDO0_Hi[2];
+        tWF_Ctrl.adata[14] = bytesDO0_Hi[3];
 
-        tWF_Ctrl.adata[15] = (byte) tWF_Ctrl.DL_DO1_SenType;
-        tWF_Ctrl.adata[16] = (byte) tWF_Ctrl.DL_DO1_OutType;
+        tWF_Ctrl.adata[15] = tWF_Ctrl.DL_DO1_SenType;
+        tWF_Ctrl.adata[16] = tWF_Ctrl.DL_DO1_OutType;
         byte [] bytesDO1_Low = ByteBuffer.allocate(4).putFloat( tWF_Ctrl.DL_DO1_Low).array();
-        tWF_Ctrl.adata[17] = (byte)bytesDO1_Low[0];
-        tWF_Ctrl.adata[18] = (byte)bytesDO1_Low[1];
-        tWF_Ctrl.adata[19] = (byte)bytesDO1_Low[2];
-        tWF_Ctrl.adata[20] = (byte)bytesDO1_Low[3];
+        tWF_Ctrl.adata[17] = bytesDO1_Low[0];
+        tWF_Ctrl.adata[18] = bytesDO1_Low[1];
+        tWF_Ctrl.adata[19] = bytesDO1_Low[2];
+        tWF_Ctrl.adata[20] = bytesDO1_Low[3];
 
         byte [] bytesDO1_Hi  = ByteBuffer.allocate(4).putFloat( tWF_Ctrl.DL_DO1_Hi).array();
-        tWF_Ctrl.adata[21] = (byte)bytesDO1_Hi[0];
-        tWF_Ctrl.adata[22] = (byte)bytesDO1_Hi[1];
-        tWF_Ctrl.adata[23] = (byte)bytesDO1_Hi[2];
-        tWF_Ctrl.adata[24] = (byte)bytesDO1_Hi[3];
+        tWF_Ctrl.adata[21] = bytesDO1_Hi[0];
+        tWF_Ctrl.adata[22] = bytesDO1_Hi[1];
+        tWF_Ctrl.adata[23] = bytesDO1_Hi[2];
+        tWF_Ctrl.adata[24] = bytesDO1_Hi[3];
 
         Pack_FuncSendPackage( (byte)(25), true);
     }
@@ -769,8 +769,8 @@ public class function extends AppCompatActivity {
 
         // LCD control request: command 0x33 with sub-code 0x20, then the flag byte and the
         // interval. The total length is 8 bytes.
-        tWF_Ctrl.adata[4] = (byte)0x33; //Write LCD Display Control
-        tWF_Ctrl.adata[5] = (byte)0x20;
+        tWF_Ctrl.adata[4] = 0x33; //Write LCD Display Control
+        tWF_Ctrl.adata[5] = 0x20;
         tWF_Ctrl.adata[6] = tWF_Ctrl.DL_LCD_Ctrl;
         tWF_Ctrl.adata[7] = tWF_Ctrl.DL_LCD_Interval;  //unit sec
         Pack_FuncSendPackage( (byte)(8), true);
@@ -810,10 +810,10 @@ public class function extends AppCompatActivity {
 
             // The header is written last, so every request builder needs to fill only index 4 and
             // onward.
-            tWF_Ctrl.adata[0] = (byte)tWF_Ctrl.ePD_Header[0];
-            tWF_Ctrl.adata[1] = (byte)tWF_Ctrl.ePD_Header[1];
-            tWF_Ctrl.adata[2] = (byte)tWF_Ctrl.ePD_Header[2];
-            tWF_Ctrl.adata[3] = (byte)tWF_Ctrl.ePD_Header[3];
+            tWF_Ctrl.adata[0] = tWF_Ctrl.ePD_Header[0];
+            tWF_Ctrl.adata[1] = tWF_Ctrl.ePD_Header[1];
+            tWF_Ctrl.adata[2] = tWF_Ctrl.ePD_Header[2];
+            tWF_Ctrl.adata[3] = tWF_Ctrl.ePD_Header[3];
             out.write(tWF_Ctrl.adata, 0, slen);
             out.flush();
 

@@ -1039,7 +1039,7 @@ public class setup extends AppCompatActivity{
         // The checksum is a plain sum of unsigned bytes with no wrap or mask. For example, bytes
         // 0x41 and 0x42 give 0x83.
         for(int i=0;i<file_len;i++){
-            filecs = filecs + (int)(fileData[i] & 0xff);
+            filecs = filecs + (fileData[i] & 0xff);
         }
         tvdebug.setText("file_len: "+Integer.toHexString((int) file_len) +", FILE CS: " + Long.toHexString(filecs));
         // Every file sent overwrites this value. Get_SFS_CheckSum therefore reports the sum of
@@ -1065,7 +1065,7 @@ public class setup extends AppCompatActivity{
         }
 
         tWF_Ctrl.RXD_Flow = 0;
-        tWF_Ctrl.adata[4] = (byte) '_';
+        tWF_Ctrl.adata[4] = '_';
         // The packet length 40 covers the 4 header bytes, the command byte, and the length,
         // checksum and name fields set above.
         if (!Pack_SetupSendPackage((byte) 40)) {
@@ -1169,7 +1169,7 @@ public class setup extends AppCompatActivity{
         // RXD_Flow is reset to 0 before each file command. Get_SFS_CheckSum instead sets 0x25, the
         // code of its own '%' command.
         tWF_Ctrl.RXD_Flow = 0;
-        tWF_Ctrl.adata[4] = (byte) ']';
+        tWF_Ctrl.adata[4] = ']';
         return Pack_SetupSendPackage((byte) 60);
     }
     String m_chosen;
@@ -1223,7 +1223,7 @@ public class setup extends AppCompatActivity{
     }
     static void Get_SFS_CheckSum(){
         tWF_Ctrl.RXD_Flow = 0x25;
-        tWF_Ctrl.adata[4] = (byte) '%';
+        tWF_Ctrl.adata[4] = '%';
 
         // This sends the checksum recorded by the most recent TCP_SendFile2Flash call, big-endian
         // in bytes 5..8.
