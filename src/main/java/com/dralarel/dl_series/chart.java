@@ -42,7 +42,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -140,8 +139,7 @@ public class chart extends AppCompatActivity {
                                 Toast.makeText(context2,"File error [ " + cOpenFileName +"]", Toast.LENGTH_LONG).show();
                             }
                         }else{
-                            String txt = "FileName error [ " + cOpenFileName +"]";
-                            Toast.makeText(context2,txt, Toast.LENGTH_LONG).show();
+                            Toast.makeText(context2,"FileName error [ " + cOpenFileName +"]", Toast.LENGTH_LONG).show();
                         }
 
                     } else if (OpenReason.equals("FileSave")) {
@@ -369,8 +367,7 @@ public class chart extends AppCompatActivity {
         });
 
         //-- UI, setup default;
-        boolean get_ip_ok=cGet_WIFI_LOCATE_IP();
-        if(get_ip_ok){
+        if(cGet_WIFI_LOCATE_IP()){
             cGet_DIO_Status();
             ccb1.setEnabled(true);
             csp1.setEnabled(true);
@@ -452,18 +449,14 @@ public class chart extends AppCompatActivity {
                 _addr[2] = (byte) ((getipint >> 16) & 0xff);
                 _addr[3] = (byte) ((getipint >> 24) & 0xff);
 
-                String sIP24 = String.format("%d.%d.%d.%d", _addr[0] & 0xFF, _addr[1] & 0xFF, _addr[2] & 0xFF, _addr[3] & 0xFF);
-
                 // Only the first three octets are compared against the expected subnet. The remote
                 // IP is parsed only to validate that it has four numeric octets.
-                sIP24 = String.format( "%d.%d.%d",_addr[0]&0xFF,_addr[1]&0xFF,_addr[2]&0xFF);
+                String sIP24 = String.format( "%d.%d.%d",_addr[0]&0xFF,_addr[1]&0xFF,_addr[2]&0xFF);
                 if (sIP24.equals(tWF_Ctrl.Default_IP_Segment)) {
                     int i;
                     int[] rAddr = new int[4];
-                    String deli = "[.]";
                     try {
-                        String sremoteip = tWF_Ctrl.Remote_IP;
-                        String Remote_IP_octets[] = sremoteip.split(deli);
+                        String Remote_IP_octets[] = tWF_Ctrl.Remote_IP.split("[.]");
                         for (i = 0; i < 4; i++) {
                             rAddr[i] = Integer.parseInt(Remote_IP_octets[i]);
                         }
@@ -706,8 +699,7 @@ public class chart extends AppCompatActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    boolean get_ip_ok=cGet_WIFI_LOCATE_IP();
-                    if(get_ip_ok) {
+                    if(cGet_WIFI_LOCATE_IP()) {
                         cGet_DIO_Status();
                         if (!DIO_Status_ACK) {
                             break;
@@ -742,11 +734,6 @@ public class chart extends AppCompatActivity {
                         String strx = androidDate + "-" + AndroidTime;
                         LxList.add(strx);
 
-                        LineDataSet setTempC = new LineDataSet(LTempC, "");
-                        LineDataSet setTempF = new LineDataSet(LTempF, "");
-                        LineDataSet setHumi = new LineDataSet(LHumi, "");
-                        LineDataSet setdp = new LineDataSet(Ldp, "");
-                        LineDataSet setlux = new LineDataSet(Llux, "");
                         initDataSet5_Live(LTempC, LTempF, LHumi, Ldp, Llux);
 
                         // X labels are indexed by chart_cnt, so LxList must receive exactly one
@@ -758,8 +745,7 @@ public class chart extends AppCompatActivity {
                 case 2:
                     cTimer2Stop();
                     ct_debug.append("Get Timer2 Handle[2] \n");
-                    boolean get_ip_ok1=cGet_WIFI_LOCATE_IP();
-                    if( get_ip_ok1){
+                    if(cGet_WIFI_LOCATE_IP()){
                         First_Load_Log();
                     }
                     break;
@@ -767,8 +753,7 @@ public class chart extends AppCompatActivity {
                 case 3:
                     cTimer3Stop();
                     ct_debug.append("Get Timer2 Handle[3] \n");
-                    boolean get_ip_ok2=cGet_WIFI_LOCATE_IP();
-                    if( get_ip_ok2){
+                    if(cGet_WIFI_LOCATE_IP()){
                         load_SPI2Buffer_ShowChart();
                     }
 
@@ -926,12 +911,8 @@ public class chart extends AppCompatActivity {
         DatailStr="20" + String.format("%02d", timedat[0]) +"/"+smon+"/"+sday;
 
         DatailStr=DatailStr+ "," +String.format("%02d", DlogBuf[Addr+2]);  // Hour
-        String minStr = "";
-        minStr = String.format("%02d", DlogBuf[Addr+3]);
-        DatailStr += ":" + minStr;
-        String secStr = "";
-        secStr = String.format("%02d", DlogBuf[Addr+4]);
-        DatailStr += ":" + secStr;
+        DatailStr += ":" + String.format("%02d", DlogBuf[Addr+3]);
+        DatailStr += ":" + String.format("%02d", DlogBuf[Addr+4]);
 
         // Signed big-endian 16-bit value in tenths: bytes 0xFF 0x38 give -200, which is -20.0 °C.
         // The high byte is left signed so that negative temperatures come out right.
@@ -1010,7 +991,6 @@ public class chart extends AppCompatActivity {
 
     static void UnPackData2Chart(int Addr) {
         byte timedat[] = new byte[4];
-        float tsD1;
 
         timedat[0] =(byte) ( DlogBuf[Addr] >>1 );  //year
         timedat[1] =(byte) ( ((DlogBuf[Addr] & 0x01)*8) + ((DlogBuf[Addr+1]>>5)&0x07));  //month
@@ -1018,21 +998,15 @@ public class chart extends AppCompatActivity {
         timedat[2] =(byte)  ( DlogBuf[Addr+1] & 0x1f);  //day
         String sday= String.format("%02d",  timedat[2]);
         DLog_Date="20" + String.format("%02d", timedat[0]) +"/"+smon+"/"+sday;
-        DLog_Time="";
         DLog_Time=String.format("%02d", DlogBuf[Addr+2]);
-        String minStr = "";
-        minStr = String.format("%02d", DlogBuf[Addr+3]);
-        DLog_Time += ":" + minStr;
-        String secStr = "";
-        secStr = String.format("%02d", DlogBuf[Addr+4]);
-        DLog_Time += ":" + secStr;
+        DLog_Time += ":" + String.format("%02d", DlogBuf[Addr+3]);
+        DLog_Time += ":" + String.format("%02d", DlogBuf[Addr+4]);
 
         short item_val= (short)((DlogBuf[Addr+5])*256 +(DlogBuf[Addr+6]&0xff));
         Double db_val = item_val*0.1;
-        tsD1 = db_val.floatValue();
-        DLog_Temp_C= tsD1;
+        DLog_Temp_C= db_val.floatValue();
         db_val = DLog_Temp_C*1.8 + 32.0;
-        DLog_Temp_F=tsD1 = db_val.floatValue();
+        DLog_Temp_F= db_val.floatValue();
 
         item_val= (short)((DlogBuf[Addr+7])*256 +(DlogBuf[Addr+8]&0xff));
         db_val = item_val*0.1;
@@ -1142,7 +1116,6 @@ public class chart extends AppCompatActivity {
      */
     String UnPackDateTime(int Addr){
         String DatailStr="";
-        String TimeStr_n;
         if(FRAMBuf[Addr]==0){
             return "--";
         }
@@ -1152,11 +1125,8 @@ public class chart extends AppCompatActivity {
         DatailStr = DatailStr + "/" +String.format("%02d", FRAMBuf[Addr+2]);
         DatailStr = DatailStr + "-" +String.format("%02d", FRAMBuf[Addr+3]);  //Hour
 
-        TimeStr_n= String.format("%02d", FRAMBuf[Addr+4]);
-        DatailStr=DatailStr +	":"  +	TimeStr_n;
-
-        TimeStr_n= String.format("%02d", FRAMBuf[Addr+5]);
-        DatailStr=DatailStr +	":"  +	TimeStr_n;
+        DatailStr=DatailStr +	":"  +	String.format("%02d", FRAMBuf[Addr+4]);
+        DatailStr=DatailStr +	":"  +	String.format("%02d", FRAMBuf[Addr+5]);
         return  DatailStr;
     }
 
@@ -1312,8 +1282,7 @@ public class chart extends AppCompatActivity {
         if (Rx_Pack) {
             try {
                 // Server ack
-                InputStream inputStreamReader = tWF_Ctrl.tcpsocket.getInputStream();
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStreamReader);
+                BufferedInputStream bufferedInputStream = new BufferedInputStream(tWF_Ctrl.tcpsocket.getInputStream());
                 // Only one read is done, so a response split across TCP segments is handled only
                 // as far as the first read returns it. Rxbuf is cleared first, so that a short or
                 // missing reply cannot pass as the previous one.
@@ -1380,15 +1349,11 @@ public class chart extends AppCompatActivity {
 
                     case (byte) 0xd8://Get DI/DO status
                         if(tWF_Ctrl.Rxbuf[5]==0x06) {
-                            short tTemp_C_Val=0;
                             // Live temperature and humidity values are signed 16-bit big-endian
                             // values in tenths, taken from fixed response offsets 10..15.
-                            tTemp_C_Val = (short)((tWF_Ctrl.Rxbuf[10])*256 +(tWF_Ctrl.Rxbuf[11]&0xff));
-                            tWF_Ctrl.TempC_Val = tTemp_C_Val;
-                            tTemp_C_Val = (short)((tWF_Ctrl.Rxbuf[12])*256 +(tWF_Ctrl.Rxbuf[13]&0xff));
-                            tWF_Ctrl.TempF_Val = tTemp_C_Val;
-                            tTemp_C_Val = (short)((tWF_Ctrl.Rxbuf[14])*256 +(tWF_Ctrl.Rxbuf[15]&0xff));
-                            tWF_Ctrl.Humi_Val = tTemp_C_Val;
+                            tWF_Ctrl.TempC_Val = (short)((tWF_Ctrl.Rxbuf[10])*256 +(tWF_Ctrl.Rxbuf[11]&0xff));
+                            tWF_Ctrl.TempF_Val = (short)((tWF_Ctrl.Rxbuf[12])*256 +(tWF_Ctrl.Rxbuf[13]&0xff));
+                            tWF_Ctrl.Humi_Val = (short)((tWF_Ctrl.Rxbuf[14])*256 +(tWF_Ctrl.Rxbuf[15]&0xff));
                             Double db_val = tWF_Ctrl.TempC_Val*0.1;
                             tWF_Ctrl.db_TempC = db_val .doubleValue();
                             ct_debug.append("TempC_Val: " + String.format("%04X, %.1f", tWF_Ctrl.TempC_Val, tWF_Ctrl.db_TempC) +"\n");
@@ -1505,8 +1470,7 @@ public class chart extends AppCompatActivity {
           ct_debug.append("Read SPI to Buffer Len:" +String.format("%d", RxLen) + "\n");
 
             cpb1.setProgress(0);  //init
-            int maxpro=(int)RxLen ; //long to int
-            cpb1.setMax(maxpro);
+            cpb1.setMax((int)RxLen);
             // Waits before reconnecting, giving the device time to start streaming.
             setup.DelaymS(800);
             try {
@@ -1525,8 +1489,7 @@ public class chart extends AppCompatActivity {
                 return 0;
             }
             try {
-                InputStream inputStreamReader = tWF_Ctrl.tcpsocket.getInputStream();
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStreamReader);
+                BufferedInputStream bufferedInputStream = new BufferedInputStream(tWF_Ctrl.tcpsocket.getInputStream());
 
                 ct_debug.append("Open TCP Socket InputStream\n");
                 rxalllen = 0;
@@ -1671,8 +1634,7 @@ public class chart extends AppCompatActivity {
          * closes the dialog. UI calls are posted to a handler created on the constructing thread.
          */
         public void run (){
-            final int TEST = (int) (Math.random()*10);
-            int i = TEST;
+            int i = (int) (Math.random()*10);
             while(i<100){
                 final int progress= i;
                 handler.post(new Runnable(){

@@ -23,7 +23,6 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -263,25 +262,19 @@ public class function extends AppCompatActivity {
 
         //DO0
         fsp2.setSelection(tWF_Ctrl.DL_DO0_SenType);
-        int tempDo0OutType = (tWF_Ctrl.DL_DO0_OutType > 0) ? 1 : 0;
-        fsp3.setSelection(tempDo0OutType);
+        fsp3.setSelection((tWF_Ctrl.DL_DO0_OutType > 0) ? 1 : 0);
 
         //DO1
         fsp4.setSelection(tWF_Ctrl.DL_DO1_SenType);
-        tempDo0OutType = (tWF_Ctrl.DL_DO1_OutType > 0) ? 1 : 0;
-        fsp5.setSelection(tempDo0OutType);
+        fsp5.setSelection((tWF_Ctrl.DL_DO1_OutType > 0) ? 1 : 0);
 
         //DO0 Range
-        String tempDO0Low =String.format(Locale.US, "%.1f", tWF_Ctrl.DL_DO0_Low);
-        fet1.setText(tempDO0Low);
-        String tempDO0Hi =String.format(Locale.US, "%.1f", tWF_Ctrl.DL_DO0_Hi);
-        fet2.setText(tempDO0Hi);
+        fet1.setText(String.format(Locale.US, "%.1f", tWF_Ctrl.DL_DO0_Low));
+        fet2.setText(String.format(Locale.US, "%.1f", tWF_Ctrl.DL_DO0_Hi));
 
         //DO1 Range
-        String tempDO1Low =String.format(Locale.US, "%.1f", tWF_Ctrl.DL_DO1_Low);
-        fet3.setText(tempDO1Low);
-        String tempDO1Hi =String.format(Locale.US, "%.1f", tWF_Ctrl.DL_DO1_Hi);
-        fet4.setText(tempDO1Hi);
+        fet3.setText(String.format(Locale.US, "%.1f", tWF_Ctrl.DL_DO1_Low));
+        fet4.setText(String.format(Locale.US, "%.1f", tWF_Ctrl.DL_DO1_Hi));
 
 
         if( tWF_Ctrl.Sub_ID == 1){
@@ -302,8 +295,7 @@ public class function extends AppCompatActivity {
             if (tWF_Ctrl.DL_LCD_Interval==0){
                 tWF_Ctrl.DL_LCD_Interval=2;  //2 Sec
             }
-            String  tempDO_LCD_Interval = String.format("%d Sec",tWF_Ctrl.DL_LCD_Interval);
-            fsp6.setSelection(Spinner_GetIndex(fsp6, tempDO_LCD_Interval));
+            fsp6.setSelection(Spinner_GetIndex(fsp6, String.format("%d Sec",tWF_Ctrl.DL_LCD_Interval)));
 
             // The bit-to-checkbox mapping matches Write_SetLCDCtrl. For example, bit 0x04 drives
             // fcb2.
@@ -617,14 +609,12 @@ public class function extends AppCompatActivity {
             boolean range1 = (temp11 >= temp00) & (temp11 <=  DL_DO_Hi);
             // Any range error returns before anything is sent, so neither DO channel is written.
             if (!range0) {
-                String mess = "DO0 Lower Range Error!!";
-                Toast.makeText(this, mess, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "DO0 Lower Range Error!!", Toast.LENGTH_LONG).show();
                 return;
             }
 
             if (!range1) {
-                String mess = "DO0 Upper Range Error!!";
-                Toast.makeText(this, mess, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "DO0 Upper Range Error!!", Toast.LENGTH_LONG).show();
                 return;
             }
             tWF_Ctrl.DL_DO0_Low = temp00;
@@ -686,14 +676,12 @@ public class function extends AppCompatActivity {
             boolean range0 = (temp00 >= DL_DO_Low) & (temp00 <=  DL_DO_Hi);
             boolean range1 = (temp11 >= temp00) & (temp11 <=  DL_DO_Hi);
             if (!range0) {
-                String mess = "DO1 Lower Range Error!!";
-                Toast.makeText(this, mess, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "DO1 Lower Range Error!!", Toast.LENGTH_LONG).show();
                 return;
             }
 
             if (!range1) {
-                String mess = "DO1 Upper Range Error!!";
-                Toast.makeText(this, mess, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "DO1 Upper Range Error!!", Toast.LENGTH_LONG).show();
                 return;
             }
             tWF_Ctrl.DL_DO1_Low = temp00;
@@ -708,7 +696,6 @@ public class function extends AppCompatActivity {
         tWF_Ctrl.adata[5] = tWF_Ctrl.DL_DO0_SenType;
         tWF_Ctrl.adata[6] = tWF_Ctrl.DL_DO0_OutType;
 
-        String  DL_DO0_LowStr =String.format("%.1f", tWF_Ctrl.DL_DO0_Low);
         // ByteBuffer writes the float in big-endian IEEE 754 order, and these four bytes go on the
         // wire in that order.
         byte [] bytesDO0_Low = ByteBuffer.allocate(4).putFloat( tWF_Ctrl.DL_DO0_Low).array();
@@ -833,9 +820,7 @@ public class function extends AppCompatActivity {
         if (rxfg){
             try {
 
-                InputStream HTTP_RecvData = tWF_Ctrl.tcpsocket.getInputStream();
-
-                BufferedInputStream buffer = new BufferedInputStream(HTTP_RecvData);
+                BufferedInputStream buffer = new BufferedInputStream(tWF_Ctrl.tcpsocket.getInputStream());
 
                 // A single read; a reply split across several TCP segments is only partly read.
                 // The socket is closed right away, whatever was received. Rxbuf is cleared
@@ -864,20 +849,17 @@ public class function extends AppCompatActivity {
                         // A status byte of 6 means success. Any other status, or a timeout, gives
                         // no message.
                         if (tWF_Ctrl.Rxbuf[5] == 6) {
-                            String mess = "Write Device DO config Done!";
-                            Toast.makeText(this, mess, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, "Write Device DO config Done!", Toast.LENGTH_LONG).show();
                         }
                         break;
                     case (byte)0xd7://data logger config reply
                         if ( tWF_Ctrl.Rxbuf[5] == 6) {
-                            String mess = "Write Device config Done!";
-                            Toast.makeText(this, mess, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, "Write Device config Done!", Toast.LENGTH_LONG).show();
                         }
                         break;
                     case 0x33://LCD Control
                         if ( tWF_Ctrl.Rxbuf[5] == 6 && tWF_Ctrl.Rxbuf[6] == 0x20 ) {
-                            String mess = "Write LCD Display  config Done!";
-                            Toast.makeText(this, mess, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, "Write LCD Display  config Done!", Toast.LENGTH_LONG).show();
                         }
                         break;
                     default:

@@ -708,12 +708,11 @@ public class setup extends AppCompatActivity{
     void Send_STA_Static_IP(){
         int [] ipvla = new int[4];
         if (cb1.isChecked()) {
-            final String mensg1 = sed8.getText().toString();
             try {
                 // Each address needs at least 4 dot-separated integers. Fewer parts throw an index
                 // exception, and non-numbers throw a parse exception. Both are caught, and the
                 // method returns before anything is sent. Extra parts are ignored.
-                String[] IPs = mensg1.split("\\.");
+                String[] IPs = sed8.getText().toString().split("\\.");
                 for (int i = 0; i < 4; i++) {
                     ipvla[i] = Integer.parseInt(IPs[i]);
                 }
@@ -725,9 +724,8 @@ public class setup extends AppCompatActivity{
             // bit pattern 0xC8. Values above 255 keep only their low 8 bits.
             fileData[0] = (byte)ipvla[0];fileData[1] = (byte)ipvla[1];fileData[2] = (byte)ipvla[2];fileData[3] = (byte)ipvla[3];
 
-            final String mensg2 = sed9.getText().toString();
             try {
-                String[] IPs = mensg2.split("\\.");
+                String[] IPs = sed9.getText().toString().split("\\.");
                 for (int i = 0; i < 4; i++) {
                     ipvla[i] = Integer.parseInt(IPs[i]);
                 }
@@ -737,9 +735,8 @@ public class setup extends AppCompatActivity{
             }
             fileData[4] = (byte)ipvla[0];fileData[5] = (byte)ipvla[1];fileData[6] = (byte)ipvla[2];fileData[7] = (byte)ipvla[3];
 
-            final String mensg3 = sed10.getText().toString();
             try {
-                String[] IPs = mensg3.split("\\.");
+                String[] IPs = sed10.getText().toString().split("\\.");
                 for (int i = 0; i < 4; i++) {
                     ipvla[i] = Integer.parseInt(IPs[i]);
                 }
@@ -805,16 +802,14 @@ public class setup extends AppCompatActivity{
         }
     }
     void Send_Modbus_Port(){
-        final String mensg1 = sed7.getText().toString();
         try {
-            tWF_Ctrl.Modbus_Port = Integer.parseInt(mensg1);
+            tWF_Ctrl.Modbus_Port = Integer.parseInt(sed7.getText().toString());
         } catch (Exception e) {
             Toast.makeText(setup.this,"Port number Error. ",Toast.LENGTH_LONG).show();
             return;
         }
-        final String mensg2 = sed11.getText().toString();
         try {
-            tWF_Ctrl.Modbus_TOut = Integer.parseInt(mensg2);
+            tWF_Ctrl.Modbus_TOut = Integer.parseInt(sed11.getText().toString());
         } catch (Exception e) {
             Toast.makeText(setup.this,"Timeout value Error. ",Toast.LENGTH_LONG).show();
             return;
