@@ -1288,7 +1288,6 @@ public class chart extends AppCompatActivity {
                 // missing reply cannot pass as the previous one.
                 Arrays.fill(tWF_Ctrl.Rxbuf, (byte) 0);
                 rxacklen = bufferedInputStream.read(tWF_Ctrl.Rxbuf);
-                tWF_Ctrl.tcpsocket.close();
 
                 boolean notheader=false;
                 // A reply that does not start with the request's header is dropped.
@@ -1516,7 +1515,6 @@ public class chart extends AppCompatActivity {
                     cpb1.setProgress(rxalllen);
                 }
                 ct_debug.append("Get RX Done: " + Integer.toString(rxpacklen) + "  all:" + Integer.toString(rxalllen) + "\n");
-                tWF_Ctrl.tcpsocket.close();
             } catch (UnknownHostException e1) {
                 ct_debug.append("TCP UnknownHost Exception\n ");
                 e1.printStackTrace();
@@ -1558,12 +1556,12 @@ public class chart extends AppCompatActivity {
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
-        }
-        // A file of the wrong size is not loaded, and DlogBuf and the device type stay as they
-        // were. Otherwise the device type is taken from byte 0xFF of the loaded file.
-        if (ReadFile_Len != 65536) {
+        } else {
+            // A file of the wrong size is not loaded, and DlogBuf and the device type stay as
+            // they were.
             return false;
         }
+        // The device type is taken from byte 0xFF of the loaded file.
         tWF_Ctrl.Sub_ID=DlogBuf[0xff];
         return true;
     }

@@ -823,11 +823,10 @@ public class function extends AppCompatActivity {
                 BufferedInputStream buffer = new BufferedInputStream(tWF_Ctrl.tcpsocket.getInputStream());
 
                 // A single read; a reply split across several TCP segments is only partly read.
-                // The socket is closed right away, whatever was received. Rxbuf is cleared
-                // first, so that a short or missing reply cannot pass as the previous one.
+                // The socket is closed in the finally below, whatever was received. Rxbuf is
+                // cleared first, so that a short or missing reply cannot pass as the previous one.
                 Arrays.fill(tWF_Ctrl.Rxbuf, (byte) 0);
                 rxacklen = buffer.read(tWF_Ctrl.Rxbuf);
-                tWF_Ctrl.tcpsocket.close();
 
                 boolean notheader = false;
                 // The reply must start with the same 4 header bytes as the request; if not, it is
